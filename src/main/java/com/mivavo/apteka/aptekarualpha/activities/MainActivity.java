@@ -323,24 +323,24 @@ public class MainActivity extends FragmentActivity
             }
             break;
             case R.id.action_home: {
-                if (item != null) item.getActionView().setBackgroundColor(R.color.my_color_0);
+                if (item != null) item.getActionView().setBackgroundColor(getResources().getColor(R.color.my_color_0));
                 tune_this.showView(tune_this.ITEM_CATALOG);
             }
             break;
             case R.id.action_cart: {
-                if (item != null) item.getActionView().setBackgroundColor(R.color.my_color_0);
+                if (item != null) item.getActionView().setBackgroundColor(getResources().getColor(R.color.my_color_0));
                 tune_this.showView(tune_this.ITEM_CART);
             }
             break;
             case R.id.action_search: {
-                if (item != null) item.getActionView().setBackgroundColor(R.color.my_color_0);
+                if (item != null) item.getActionView().setBackgroundColor(getResources().getColor(R.color.my_color_0));
                 tune_this.showView(tune_this.ITEM_SEARCH);
             }
             break;
             case R.id.action_open_menu: {
                 // The drawer opens only for a real menu item.
                 if (item != null) {
-                    item.getActionView().setBackgroundColor(R.color.my_color_0);
+                    item.getActionView().setBackgroundColor(getResources().getColor(R.color.my_color_0));
                     mNavigationDrawerFragment.mDrawerLayout.openDrawer(Gravity.LEFT);
                 }
             }

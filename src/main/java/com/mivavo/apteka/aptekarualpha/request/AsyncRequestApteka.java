@@ -66,7 +66,7 @@ public class AsyncRequestApteka {
 				JSONObject json = null;
 				try {
 					
-					HttpPost httpPost = new HttpPost("https://shop.example/appapi/index.php");
+					HttpPost httpPost = new HttpPost(System.getProperty("apteka.server", "https://shop.example/appapi/index.php"));
 
 					// Session and geo cookies are cached in Utils statics. On a miss they are
 					// restored from prefs, and only if still missing are they fetched by an extra

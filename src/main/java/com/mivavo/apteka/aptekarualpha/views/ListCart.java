@@ -373,7 +373,7 @@ public class ListCart extends ListView {
                                     });
 
                                 } else {
-                                    JSONArray jsonArray = jsonObject.getJSONObject(Utils.Order.ACTION_TEST).getJSONArray("messages");
+                                    JSONArray jsonArray = jsonObject.getJSONObject(ACTION).getJSONArray("messages");
                                     String messages = "";
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         messages += jsonArray.getString(i) + "\n";

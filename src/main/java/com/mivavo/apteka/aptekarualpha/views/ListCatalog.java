@@ -558,7 +558,7 @@ public class ListCatalog extends ListView {
             if (currTypeCache.contentEquals(Utils.ProductList.ACTION)) {
 //                Если начинаем новый просмотр списка продуктов для текущего раздела, то
 //                помечаем, что список продуктов текущего раздела в данной ветке собран не полностью
-                Utils.storePref(currParentId, "");
+                Utils.storePref(PREFIX_STORE_END_SECTION + currParentId, "");
             }
         }
 

@@ -1,0 +1,94 @@
+package com.mivavo.apteka.aptekarualpha;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.mivavo.apteka.aptekarualpha.activities.MainActivity;
+import com.mivavo.apteka.aptekarualpha.common.Hierarchy.HListHItem;
+import com.mivavo.apteka.aptekarualpha.common.Utils;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import shopserver.ShopServer;
+
+/**
+ * Each test gets a fresh shop server stand-in (its data file, nothing kept) and a MainActivity
+ * started against it, as the app starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ShopServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startServerAndApp() throws Exception {
+        server = new ShopServer(new File(System.getProperty("apteka.data", "stubs/server/shop-data.json")), 0);
+        System.setProperty("apteka.server", "http://127.0.0.1:" + server.port() + "/appapi/index.php");
+        Utils.COOKIE_PHPSESSID_VALUE = null;
+        Utils.COOKIE_geoip_data_VALUE = null;
+        Utils.pharmacy_to_map = new ArrayList<HListHItem>();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Utils.reStorePref("STATE_AUTH") != null && Utils.getCnt_runing_async_task() == 0;
+            }
+        });
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper, and lets background requests and loaders go on, until it holds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call())
+                return;
+            assertTrue("condition not reached in time", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets queued work and animations (300 ms flips) finish. */
+    protected static void settle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    protected <T extends View> T find(int id) {
+        return activity.findViewById(id);
+    }
+
+    protected static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
