@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.mivavo.apteka.aptekarualpha.activities.MainActivity;
 import com.mivavo.apteka.aptekarualpha.common.Hierarchy.HListHItem;
 import com.mivavo.apteka.aptekarualpha.common.Utils;
+import com.mivavo.apteka.aptekarualpha.views.baseclass.BaseFlipper;
 
 import java.io.File;
 import java.time.Duration;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import shopserver.ShopServer;
 
@@ -30,6 +33,7 @@ import shopserver.ShopServer;
  * started against it, as the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
     protected ShopServer server;
     protected ActivityController<MainActivity> controller;
@@ -74,6 +78,23 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    /** Selects a branch as ListBranch does. */
+    protected static void selectBranch(String id, String title, String minSum) {
+        HListHItem branch = new HListHItem().setId(id).setTitle(title);
+        branch.setMinSum(minSum);
+        Utils.setSelectedBranch(branch);
+    }
+
+    protected BaseFlipper flipper() {
+        return find(R.id.viewBaseFlipper);
+    }
+
+    /** Taps a list row, as a finger would, and lets the screen change. */
+    protected static void clickRow(ListView list, int position) throws Exception {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        settle();
     }
 
     protected <T extends View> T find(int id) {

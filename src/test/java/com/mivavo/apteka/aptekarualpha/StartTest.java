@@ -17,13 +17,11 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * J1, and the app's start here: MainActivity against the shop server stand-in shows the catalog's
  * root sections from the server. It also writes target/start.png and prints the title and rows.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTestBase {
 
     @Test
