@@ -93,7 +93,9 @@ public abstract class AppTestBase {
 
     /** Taps a list row, as a finger would, and lets the screen change. */
     protected static void clickRow(ListView list, int position) throws Exception {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        list.setSelection(position);
+        settle();
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
         settle();
     }
 

@@ -629,6 +629,9 @@ public class ListCatalog extends ListView {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     Cursor cursor = mAdapter.getCursor();
+                    // i counts the sort header of a product list as well
+                    if (!cursor.moveToPosition(i - getHeaderViewsCount()))
+                        return;
                     FlipperCatalog flipperCatalog_ = (FlipperCatalog) Utils.getCurrMainActivity().findViewById(R.id.viewBaseFlipper);
                     JSONObject jsonObject;
                     try {
