@@ -72,7 +72,7 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Lets queued work and animations (300 ms flips) finish. */
+    /** Lets queued work run on the main looper and background threads. */
     protected static void settle() throws Exception {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
