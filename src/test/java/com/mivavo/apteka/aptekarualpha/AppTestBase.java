@@ -3,6 +3,7 @@ package com.mivavo.apteka.aptekarualpha;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import shopserver.ShopServer;
 
@@ -34,6 +37,7 @@ import shopserver.ShopServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = RealViewAnimator.class)
 public abstract class AppTestBase {
     protected ShopServer server;
     protected ActivityController<MainActivity> controller;
@@ -57,6 +61,9 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        // a wait dialog still open would call back into the next test
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            dialog.dismiss();
         server.stop();
     }
 
@@ -72,7 +79,7 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Lets queued work run on the main looper and background threads. */
+    /** Lets queued work, background threads and the flipper animations (300 ms) run. */
     protected static void settle() throws Exception {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

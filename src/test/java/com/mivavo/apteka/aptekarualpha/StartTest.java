@@ -39,7 +39,7 @@ public class StartTest extends AppTestBase {
         assertEquals(Arrays.asList("Лекарственные средства", "Витамины", "Гигиена", "Медицинские изделия",
                 "Мама и малыш", "Косметика"), rows);
         String title = ((TextView) activity.getActionBar().getCustomView().findViewById(R.id.custom_view_action_bar_text)).getText().toString();
-        assertEquals(activity.getString(R.string.app_name), title);
+        assertEquals(activity.getString(R.string.text_header_app_catalog), title);
         assertEquals("fail", Utils.reStorePref("STATE_AUTH"));
         ListView drawer = (ListView) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         assertEquals(5, drawer.getAdapter().getCount());
