@@ -1,6 +1,5 @@
 package com.mivavo.apteka.aptekarualpha;
 
-import static com.mivavo.apteka.aptekarualpha.CatalogTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +8,6 @@ import android.content.ContentValues;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivavo.apteka.aptekarualpha.common.Hierarchy.HListHItem;
@@ -24,14 +22,9 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J11 login, J12 logout, J13 SMS, J7 sending an order, J14 order history. */
 public class AccountOrderTest extends AppTestBase {
-
-    private void drawer(int position) throws Exception {
-        clickRow((ListView) activity.getNavigationDrawerFragment().getView(), position);
-    }
 
     /** Types digits into a masked phone field one key at a time. */
     private static void typePhone(EditText field, String digits) throws Exception {
@@ -39,14 +32,6 @@ public class AccountOrderTest extends AppTestBase {
         settle();
         for (char digit : digits.toCharArray())
             field.getText().insert(field.getSelectionStart(), Character.toString(digit));
-    }
-
-    private void toastSays(final String text) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
     }
 
     private Dialog loginDialog(String digits, String password) throws Exception {

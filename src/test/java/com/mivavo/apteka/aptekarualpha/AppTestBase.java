@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.mivavo.apteka.aptekarualpha.activities.MainActivity;
 import com.mivavo.apteka.aptekarualpha.common.Hierarchy.HListHItem;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import shopserver.ShopServer;
 
@@ -104,6 +106,31 @@ public abstract class AppTestBase {
         settle();
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
         settle();
+    }
+
+    protected void drawer(int position) throws Exception {
+        clickRow((ListView) activity.getNavigationDrawerFragment().getView(), position);
+    }
+
+    protected static void toastSays(final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    /** The list shows that many rows below its headers. */
+    protected static Callable<Boolean> rows(final ListView list, final int count) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == count + list.getHeaderViewsCount();
+            }
+        };
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     protected <T extends View> T find(int id) {

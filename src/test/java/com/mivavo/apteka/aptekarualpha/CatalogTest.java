@@ -37,14 +37,6 @@ public class CatalogTest extends AppTestBase {
         return list;
     }
 
-    private static Callable<Boolean> rows(final ListView list, final int count) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == count + list.getHeaderViewsCount();
-            }
-        };
-    }
-
     private static String name(ListView list, int row) throws Exception {
         return name(list.getAdapter().getItem(row + list.getHeaderViewsCount()));
     }
@@ -142,7 +134,4 @@ public class CatalogTest extends AppTestBase {
         assertEquals(R.id.form_call_back, flipper().getCurrentView().getId());
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

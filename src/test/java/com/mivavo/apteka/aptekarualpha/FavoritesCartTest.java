@@ -1,6 +1,5 @@
 package com.mivavo.apteka.aptekarualpha;
 
-import static com.mivavo.apteka.aptekarualpha.CatalogTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,11 +36,6 @@ public class FavoritesCartTest extends AppTestBase {
             clickRow(list, row);
         }
         return flipper().getCurrentView();
-    }
-
-    private void drawer(int position) throws Exception {
-        ListView drawer = (ListView) activity.getNavigationDrawerFragment().getView();
-        clickRow(drawer, position);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.mivavo.apteka.aptekarualpha;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,7 +8,6 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
@@ -87,14 +85,6 @@ public class RegionPharmacyTest extends AppTestBase {
         flipper().getCurrentView().findViewById(R.id.TextView1).performClick();
         settle();
         return first(flipper().getCurrentView(), ListView.class);
-    }
-
-    private static Callable<Boolean> rows(final ListView list, final int count) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == count + list.getHeaderViewsCount();
-            }
-        };
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.mivavo.apteka.aptekarualpha;
 
-import static com.mivavo.apteka.aptekarualpha.CatalogTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,18 +24,9 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J15 product search, J16 info pages, J17 feedback, J2 navigation. */
 public class SearchInfoNavTest extends AppTestBase {
-
-    private void toastSays(final String text) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
 
     @Test
     public void searchFindsProductsRemembersQueryAndOpensDetails() throws Exception {
