@@ -132,6 +132,17 @@ public class RegionPharmacyTest extends AppTestBase {
         assertEquals("5", Utils.getSelectedPharmacy().getId());
         assertEquals("Аптека на Невском", Utils.getSelectedPharmacy().getTitle());
         assertEquals(R.id.view_list_cart, flipper().getCurrentView().getId());
+
+        // the map opens again
+        settle();
+        flipper().getCurrentView().findViewById(R.id.TextView1).performClick();
+        settle();
+        ListView again = first(flipper().getCurrentView(), ListView.class);
+        shadowOf(locations).simulateLocation(here);
+        waitFor(rows(again, 5));
+        again.getAdapter().getView(0, null, again).findViewById(R.id.show_nearest_pharmacy).performClick();
+        settle();
+        assertEquals(5, first(flipper().getCurrentView(), LinearLayout.class).getChildCount());
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.mivavo.apteka.aptekarualpha.fragments;
 
+import android.os.Bundle;
+import android.view.View;
+
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -37,6 +40,25 @@ public class MyMapFragment extends MapFragment {
                 this_util.add_markers();
                 map.setMyLocationEnabled(true);
                 this_util.set_position_camera();
+            }
+        });
+    }
+
+    /**
+     * The flipper drops the map screen without telling this fragment; it leaves with its view, so
+     * the layout can bring a new map next time.
+     */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                getFragmentManager().beginTransaction().remove(MyMapFragment.this).commitAllowingStateLoss();
             }
         });
     }
