@@ -275,13 +275,7 @@ public class Utils {
     }
 
     public static HListHItem getSelectedPharmacy() {
-        HListHItem pharmacy = new HListHItem().setId(reStorePref("PHARMACY_ID", "")).setTitle(reStorePref("PHARMACY_TITLE", ""));
-        try {
-            pharmacy.setDetailsProduct(new JSONObject(reStorePref("PHARMACY_JSON", "{}")));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return pharmacy;
+        return new HListHItem().setId(reStorePref("PHARMACY_ID", "")).setTitle(reStorePref("PHARMACY_TITLE", ""));
     }
 
     /**
@@ -292,7 +286,6 @@ public class Utils {
             return false;
         storePref("PHARMACY_ID", pharmacy.getId());
         storePref("PHARMACY_TITLE", pharmacy.getTitle());
-        storePref("PHARMACY_JSON", pharmacy.getDetailsProduct() == null ? null : pharmacy.getDetailsProduct().toString());
         return true;
     }
 
