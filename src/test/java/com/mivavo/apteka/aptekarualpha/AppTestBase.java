@@ -108,6 +108,20 @@ public abstract class AppTestBase {
         settle();
     }
 
+    /** Taps the given rows of the catalog's screens one after another; answers the screen then shown. */
+    protected View openCatalog(int... rows) throws Exception {
+        for (final int row : rows) {
+            final ListView list = flipper().getCurrentView().findViewById(R.id.ListCatalog_v02);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return list.getAdapter().getCount() > row;
+                }
+            });
+            clickRow(list, row);
+        }
+        return flipper().getCurrentView();
+    }
+
     protected void drawer(int position) throws Exception {
         clickRow((ListView) activity.getNavigationDrawerFragment().getView(), position);
     }

@@ -23,18 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CatalogTest extends AppTestBase {
 
     private ListView openSection(int... rows) throws Exception {
-        ListView list = flipper().getCurrentView().findViewById(R.id.ListCatalog_v02);
-        for (final int row : rows) {
-            final ListView current = list;
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return current.getAdapter().getCount() > row;
-                }
-            });
-            clickRow(list, row);
-            list = flipper().getCurrentView().findViewById(R.id.ListCatalog_v02);
-        }
-        return list;
+        return openCatalog(rows).findViewById(R.id.ListCatalog_v02);
     }
 
     private static String name(ListView list, int row) throws Exception {
@@ -94,10 +83,7 @@ public class CatalogTest extends AppTestBase {
     @Test
     public void productDetailsShowServerDataAndClampAmount() throws Exception {
         selectBranch("64", "Москва", "300");
-        ListView products = openSection(0, 0);
-        waitFor(rows(products, 10));
-        clickRow(products, 1);
-        final View details = flipper().getCurrentView();
+        View details = openCatalog(0, 0, 1);
         assertEquals(R.id.view_product_details, details.getId());
         assertEquals("Парацетамол таблетки", text(details, R.id.prod_add_name_drug));
         assertEquals("50,00 руб.", text(details, R.id.prod_add_price));
@@ -123,10 +109,7 @@ public class CatalogTest extends AppTestBase {
     @Test
     public void zeroPriceAnnouncesAndOpensFeedback() throws Exception {
         selectBranch("64", "Москва", "300");
-        ListView products = openSection(0, 1);
-        waitFor(rows(products, 2));
-        clickRow(products, 2);
-        View details = flipper().getCurrentView();
+        View details = openCatalog(0, 1, 2);
         assertEquals(activity.getString(R.string.announce_a_sale), text(details, R.id.prod_add_price));
         assertEquals(View.INVISIBLE, details.findViewById(R.id.prod_add_to_cart).getVisibility());
         details.findViewById(R.id.prod_add_price).performClick();

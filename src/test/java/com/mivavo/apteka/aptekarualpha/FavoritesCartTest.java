@@ -25,17 +25,7 @@ public class FavoritesCartTest extends AppTestBase {
     /** Opens the details of the first painkiller (stock 3, 50 roubles in branch 64). */
     private View openDetails() throws Exception {
         selectBranch("64", "Москва", "300");
-        for (int row : new int[]{0, 0, 1}) {
-            final ListView list = flipper().getCurrentView().findViewById(R.id.ListCatalog_v02);
-            final int wanted = row;
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return list.getAdapter().getCount() > wanted + 1;
-                }
-            });
-            clickRow(list, row);
-        }
-        return flipper().getCurrentView();
+        return openCatalog(0, 0, 1);
     }
 
     @Test
