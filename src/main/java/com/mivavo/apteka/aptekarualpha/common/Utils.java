@@ -458,22 +458,23 @@ public class Utils {
      * row's small column. Rows without an image are left as they are.
      */
     public static void loadFirstImageOfProductForBranch(String objId, final String rowId, final RequestCallBack callBack) throws JSONException {
-        final Uri row = LocalData.LoaderMetaData.Cache.CONTENT_URI.buildUpon().appendPath(rowId).build();
-        final ContentResolver resolver = currMainActivity.getContentResolver();
-        Cursor cursor = resolver.query(row, LocalData.LoaderMetaData.Cache.PROJECTION, "obj_id = ?", new String[]{objId}, null);
+        Uri row = LocalData.LoaderMetaData.Cache.CONTENT_URI.buildUpon().appendPath(rowId).build();
+        Cursor cursor = resolver().query(row, LocalData.LoaderMetaData.Cache.PROJECTION, "obj_id = ?", new String[]{objId}, null);
         String json = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("json")) : null;
         cursor.close();
         JSONObject image = json == null ? null : new JSONObject(json).optJSONObject("image");
-        if (image == null)
-            return;
-        final String url = image.getString("small");
+        if (image != null)
+            loadImageIntoRow(image.getString("small"), row, callBack);
+    }
+
+    private static void loadImageIntoRow(final String url, final Uri row, final RequestCallBack callBack) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (saveImage(url)) {
                     ContentValues values = new ContentValues();
                     values.put("small", imageUri(url));
-                    resolver.update(row, values, null, null);
+                    resolver().update(row, values, null, null);
                     callBack.callBackCall(url);
                 }
             }
@@ -537,14 +538,15 @@ public class Utils {
 
     /**
      * Stores the products of a section with the selected branch and the local URI of their image
-     * (cacheImage), then fetches the images; answers how many were stored.
+     * (cacheImage), and fetches each image into its row; answers how many were stored.
      */
     public static int storeProductToCache(JSONArray products, String sectionId, RequestCallBack onImageLoaded) throws JSONException {
         String branch = getSelectedBranch().getId();
         for (int i = 0; i < products.length(); i++) {
             JSONObject product = products.getJSONObject(i);
             product.put("branch", branch);
-            product.put("cacheImage", imageUri(product.getJSONObject("image").getString("small")));
+            String url = product.getJSONObject("image").getString("small");
+            product.put("cacheImage", imageUri(url));
             ContentValues values = new ContentValues();
             values.put("type_cache", ProductList.ACTION);
             values.put("obj_id", product.getString("id"));
@@ -553,7 +555,7 @@ public class Utils {
             values.put("priceOld", product.getString("priceOld"));
             values.put("json", product.toString());
             Uri row = resolver().insert(LocalData.LoaderMetaData.Cache.CONTENT_URI, values);
-            loadFirstImageOfProductForBranch(product.getString("id"), row.getLastPathSegment(), onImageLoaded);
+            loadImageIntoRow(url, row, onImageLoaded);
         }
         return products.length();
     }
