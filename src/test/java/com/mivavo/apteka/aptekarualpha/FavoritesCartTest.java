@@ -31,6 +31,8 @@ public class FavoritesCartTest extends AppTestBase {
     @Test
     public void favoriteIsListedOpensDetailsAndIsDeleted() throws Exception {
         View details = openDetails();
+        details.findViewById(R.id.imageButton2).performClick();
+        assertEquals("2", text(details, R.id.textView_amount));
         details.findViewById(R.id.prod_add_to_favorites).performClick();
         assertEquals(activity.getString(R.string.action_added_to_favorites), text(details, R.id.text_view_prod_add_to_favorites));
 
@@ -51,6 +53,9 @@ public class FavoritesCartTest extends AppTestBase {
                 return "50,00 руб.".equals(text(opened, R.id.prod_add_price));
             }
         });
+        // + counts from this screen's amount, not from the one below it
+        opened.findViewById(R.id.imageButton2).performClick();
+        assertEquals("2", text(opened, R.id.textView_amount));
         activity.onBackPressed();
         settle();
 

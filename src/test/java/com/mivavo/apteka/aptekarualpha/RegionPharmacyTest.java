@@ -8,12 +8,14 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -37,21 +39,30 @@ public class RegionPharmacyTest extends AppTestBase {
         return ((Continent) adapter.getGroup(position)).getName();
     }
 
-    @Test
-    public void branchIsPickedByTownAfterFiltering() throws Exception {
-        clickRow((ListView) activity.getNavigationDrawerFragment().getView(), 0);
+    /** Waits until the regions screen lists the three branches and its wait dialog has gone. */
+    private ExpandableListView branchesLoaded() throws Exception {
         final ExpandableListView branches = first(flipper().getCurrentView(), ExpandableListView.class);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return branches.getExpandableListAdapter().getGroupCount() == 3;
+                return branches.getExpandableListAdapter().getGroupCount() == 3 && !ShadowDialog.getLatestDialog().isShowing();
             }
         });
+        settle();
+        return branches;
+    }
+
+    @Test
+    public void branchIsPickedByTownAfterFiltering() throws Exception {
+        clickRow((ListView) activity.getNavigationDrawerFragment().getView(), 0);
+        final ExpandableListView branches = branchesLoaded();
         ExpandableListAdapter adapter = branches.getExpandableListAdapter();
         assertEquals("Москва", group(adapter, 0));
         assertEquals("Санкт-Петербург", group(adapter, 1));
         assertEquals("Московская область", group(adapter, 2));
 
-        branches.performItemClick(null, 2, adapter.getGroupId(2));
+        // a tap beside the region's name opens its towns
+        View region = branches.getChildAt(2 + branches.getHeaderViewsCount() - branches.getFirstVisiblePosition());
+        tap(region, region.getWidth() - 10, region.getHeight() / 2f);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return branches.getExpandableListAdapter().getChildrenCount(2) == 3;
@@ -74,6 +85,19 @@ public class RegionPharmacyTest extends AppTestBase {
         assertEquals("Химки", Utils.getSelectedBranch().getTown());
         assertEquals("500", Utils.getSelectedBranch().getMinSum());
         assertEquals(R.id.view_list_catalog, flipper().getCurrentView().getId());
+
+        // the cart's own button opens the regions, and the branch tapped there heads the cart
+        find(R.id.main_button_cart).performClick();
+        settle();
+        View cart = flipper().getCurrentView();
+        View button = cart.findViewById(R.id.TextView);
+        tap(button, button.getWidth() / 2f, button.getHeight() / 2f);
+        ExpandableListView again = branchesLoaded();
+        TextView city = first(again.getChildAt(1 + again.getHeaderViewsCount() - again.getFirstVisiblePosition()), TextView.class);
+        assertEquals("Санкт-Петербург", city.getText().toString());
+        tap(city, city.getWidth() / 2f, city.getHeight() / 2f);
+        assertEquals(cart, flipper().getCurrentView());
+        assertEquals("Санкт-Петербург", text(cart, R.id.textView));
     }
 
     private ListView openPharmacies() throws Exception {

@@ -277,7 +277,6 @@ public class Product_details_add extends RelativeLayout {
 		Integer curr_amount=1;
 		try
 		{
-			TextView textView_amount=(TextView)Utils.getCurrMainActivity().findViewById(R.id.textView_amount);
 			curr_amount=Integer.parseInt(textView_amount.getText().toString());
 			if (isPlus)
 				curr_amount=curr_amount+1;
