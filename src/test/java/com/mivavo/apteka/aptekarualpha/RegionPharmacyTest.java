@@ -53,6 +53,16 @@ public class RegionPharmacyTest extends AppTestBase {
 
     @Test
     public void branchIsPickedByTownAfterFiltering() throws Exception {
+        // turning the screen while the branches download drops the regions screen before its wait ends
+        clickRow((ListView) activity.getNavigationDrawerFragment().getView(), 0);
+        controller.recreate();
+        activity = controller.get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        settle();
         clickRow((ListView) activity.getNavigationDrawerFragment().getView(), 0);
         final ExpandableListView branches = branchesLoaded();
         ExpandableListAdapter adapter = branches.getExpandableListAdapter();
@@ -167,6 +177,47 @@ public class RegionPharmacyTest extends AppTestBase {
         again.getAdapter().getView(0, null, again).findViewById(R.id.show_nearest_pharmacy).performClick();
         settle();
         assertEquals(5, first(flipper().getCurrentView(), LinearLayout.class).getChildCount());
+    }
+
+    /** A provider switched off leaves the other listening; tabs and leaving the screen keep one listener at most. */
+    @Test
+    public void nearestFollowsTheWorkingProviderAndRowsKeepTheirOwnPharmacy() throws Exception {
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        final ListView pharmacies = openPharmacies();
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        settle();
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(55.7600);
+        here.setLongitude(37.6000);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        here.setAccuracy(10);
+        shadowOf(locations).simulateLocation(here);
+        waitFor(rows(pharmacies, 5));
+
+        // a row view reused for another pharmacy opens that pharmacy
+        View row = pharmacies.getAdapter().getView(1, null, pharmacies);
+        row = pharmacies.getAdapter().getView(4, row, pharmacies);
+        first(row, android.widget.Button.class).performClick();
+        settle();
+        TextView marker = first(first(flipper().getCurrentView(), LinearLayout.class), TextView.class);
+        assertEquals(((android.database.Cursor) pharmacies.getAdapter().getItem(4)).getString(3), marker.getText().toString().split("\n")[0]);
+        activity.onBackPressed();
+        settle();
+
+        TabHost tabs = flipper().getCurrentView().findViewById(R.id.tabHost);
+        tabs.setCurrentTab(2);
+        assertEquals(false, flipper().getCurrentView().findViewById(R.id.show_nearest_pharmacy).isEnabled());
+        tabs.setCurrentTab(0);
+        tabs.setCurrentTab(2);
+        tabs.setCurrentTab(0);
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        activity.onBackPressed();
+        settle();
+        assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
     }
 
     @Test

@@ -349,8 +349,8 @@ public class ListBranch extends ExpandableListView {
     }
 
     /**
-     * Shows a modal wait dialog. Its callback rebuilds the adapter and forces the branch loader to
-     * reload on the handler's thread, so cntLoader must already be initialised.
+     * Shows a modal wait dialog. Its callback rebuilds the adapter and forces the branch loader, if
+     * still there, to reload on the handler's thread, so cntLoader must already be initialised.
      */
     private void loadBranchToCache(){
         //создаем DialogModalAsyncTask
@@ -362,7 +362,10 @@ public class ListBranch extends ExpandableListView {
                             @Override
                             public void run() {
                                 tuneAdapter();
-                                Utils.getCurrMainActivity().getSupportLoaderManager().getLoader(cntLoader).forceLoad();
+                                // A screen left meanwhile has destroyed its loader on detach.
+                                Loader loader = Utils.getCurrMainActivity().getSupportLoaderManager().getLoader(cntLoader);
+                                if (loader != null)
+                                    loader.forceLoad();
                             }
                         });
                     }

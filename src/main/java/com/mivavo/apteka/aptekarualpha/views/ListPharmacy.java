@@ -87,6 +87,14 @@ public class ListPharmacy extends ListView {
         super.onAttachedToWindow();
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The screen is left for good, so its location listener goes with it.
+        if (locationListener != null)
+            locationManager.removeUpdates(locationListener);
+    }
+
     /**
      * Order matters: the listeners must exist before tuneHeaderList wires them to the tabs, search
      * view and button. mAdapter must exist before fillNeareastPharmacy, whose callback swaps its
@@ -246,13 +254,13 @@ public class ListPharmacy extends ListView {
                 }
         );
 
-        // view.getId() holds the cursor position set by the view binder. If that position is out
+        // The view's tag holds the cursor position set by the view binder. If that position is out
         // of range, Utils.pharmacy_to_map keeps its previous contents and the page still opens.
         onClickListenerShowOnePharmacy = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Cursor cursor = mAdapter.getCursor();
-                if (cursor.moveToPosition(view.getId()) == true){
+                if (cursor.moveToPosition((Integer) view.getTag()) == true){
                     try {
                         Utils.pharmacy_to_map = new ArrayList<HListHItem>();
                         HListHItem one_pharmacy = new HListHItem();
@@ -268,12 +276,13 @@ public class ListPharmacy extends ListView {
             }
         };
 
-        // Every tab switch first clears the list. "tag3" starts no request here, so it stays
-        // empty.
+        // Every tab switch first clears the list, and with it the map button. "tag3" starts no
+        // request here, so it stays empty.
         onTabChangeListener = new TabHost.OnTabChangeListener() {
             @Override
             public void onTabChanged(String s) {
                 mAdapter.changeCursor(null);
+                show_nearest_pharmacy.setEnabled(false);
                 if (s == "tag2") {
                     fillLastPharmacy();
                 }
@@ -316,7 +325,7 @@ public class ListPharmacy extends ListView {
                                             if (result != null) {
                                                 // The rows are read from "responses" ->
                                                 // "pharmacy/nearest" -> "result".
-                                                JSONArray pharmacy = result.optJSONObject("responses").optJSONObject("pharmacy/nearest").optJSONArray("result");
+                                                JSONArray pharmacy = result.getJSONObject("responses").getJSONObject("pharmacy/nearest").getJSONArray("result");
                                                 show_list_pharmacy(pharmacy);
                                             }                                        }
                                     }
@@ -338,6 +347,8 @@ public class ListPharmacy extends ListView {
     private void define_location(final RequestCallBack requestCallBack){
 
         locationManager = (LocationManager)this.getContext().getSystemService(this.getContext().LOCATION_SERVICE);
+        if (locationListener != null)
+            locationManager.removeUpdates(locationListener);
         // Define a listener that responds to location updates
         locationListener = new LocationListener() {
             // removeUpdates drops this listener from every provider, so only the first fix from
@@ -354,15 +365,17 @@ public class ListPharmacy extends ListView {
             public void onProviderEnabled(String provider) {}
 
             // The Enabled flags are never set back to true in this class, so a provider once
-            // reported disabled stays counted as disabled.
+            // reported disabled stays counted as disabled. The listener stays while the other
+            // provider may still report.
             public void onProviderDisabled(String provider) {
                 if (provider.contentEquals(locationManager.NETWORK_PROVIDER))
                     ListPharmacy.this.provider_network_Enabled = false;
                 if (provider.contentEquals(locationManager.GPS_PROVIDER))
                     ListPharmacy.this.provider_gps_Enabled = false;
-                if ((!ListPharmacy.this.provider_network_Enabled) && (!ListPharmacy.this.provider_gps_Enabled))
+                if ((!ListPharmacy.this.provider_network_Enabled) && (!ListPharmacy.this.provider_gps_Enabled)) {
                     requestCallBack.callBackCall(null);
-                locationManager.removeUpdates(locationListener);
+                    locationManager.removeUpdates(locationListener);
+                }
             }
         };
 
@@ -393,14 +406,14 @@ public class ListPharmacy extends ListView {
 
         mAdapter = new SimpleCursorAdapter(Utils.getCurrMainActivity(), R.layout.item_pharmacy, null, from, to, 0);
 
-        // A Button gets the row's cursor position as its view id, which
+        // A Button gets the row's cursor position as its tag, which
         // onClickListenerShowOnePharmacy reads back. Returning true for it skips the default text
         // binding of "pharmacy_id". Other views return false and are bound as text.
         mAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
             public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 boolean result = false;
                 if (view instanceof Button) {
-                    view.setId(cursor.getPosition());
+                    view.setTag(cursor.getPosition());
                     ((Button) view).setOnClickListener(onClickListenerShowOnePharmacy);
                     result = true;
                 }
