@@ -135,10 +135,15 @@ public class AccountOrderTest extends AppTestBase {
 
     @Test
     public void wrongPasswordAndSmsAnswersComeFromServer() throws Exception {
-        Dialog dialog = loginDialog("9161234567", "bad");
+        final Dialog dialog = loginDialog("9161234567", "bad");
         dialog.findViewById(R.id.button_login_dialog_login).performClick();
         toastSays("Неверный телефон или пароль");
-        assertTrue(dialog.isShowing());
+        // the dialog comes back after the toast
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return dialog.isShowing();
+            }
+        });
         assertEquals("fail", Utils.reStorePref("STATE_AUTH"));
 
         dialog.findViewById(R.id.dialog_login_button_get_sms).performClick();

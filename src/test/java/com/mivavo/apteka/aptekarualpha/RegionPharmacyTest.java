@@ -157,11 +157,11 @@ public class RegionPharmacyTest extends AppTestBase {
         map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(59.9300, 30.3300), 13));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return markers.getChildCount() == 10;
+                return markers.getChildCount() == 5 && ((TextView) markers.getChildAt(0)).getText().toString().startsWith("Аптека на Невском");
             }
         });
 
-        markers.getChildAt(5).performClick();
+        markers.getChildAt(0).performClick();
         settle();
         assertEquals("5", Utils.getSelectedPharmacy().getId());
         assertEquals("Аптека на Невском", Utils.getSelectedPharmacy().getTitle());

@@ -45,6 +45,10 @@ public final class GoogleMap {
         return marker;
     }
 
+    public void clear() {
+        markers.removeAllViews();
+    }
+
     public void moveCamera(CameraUpdate update) {
         if (onCameraChangeListener != null)
             onCameraChangeListener.onCameraChange(new CameraPosition(update.target, update.zoom));

@@ -102,8 +102,8 @@ public class MyMapFragment extends MapFragment {
                                     if (jsonObject != null) {
                                         // Expects the path responses, then "pharmacy/nearest",
                                         // then result.
-                                        JSONArray JSONArray_Objects = jsonObject.optJSONObject("responses").
-                                                optJSONObject("pharmacy/nearest").optJSONArray("result");
+                                        JSONArray JSONArray_Objects = jsonObject.getJSONObject("responses").
+                                                getJSONObject("pharmacy/nearest").getJSONArray("result");
                                         // The shared list is replaced; an entry that fails to
                                         // parse is left out.
                                         Utils.pharmacy_to_map.clear();
@@ -167,6 +167,9 @@ public class MyMapFragment extends MapFragment {
         }
 
         public void add_markers() {
+            // The markers of an earlier answer give way to the current list.
+            map.clear();
+            hashMap.clear();
             for (HListHItem j : Utils.pharmacy_to_map){
                 JSONObject jsonObject = j.getDetailsProduct();
                 try {

@@ -143,6 +143,7 @@ public class AsyncRequestApteka {
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
+				httpclient.getConnectionManager().shutdown();
 				if (json == null) {
 					
 					Utils.show_my_toast(Utils.getCurrMainActivity().getString(R.string.error_recive_data));
@@ -157,6 +158,8 @@ public class AsyncRequestApteka {
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// An answer that lacks what its reader needs is told as data not received.
+						Utils.show_my_toast(Utils.getCurrMainActivity().getString(R.string.error_recive_data));
 					}
 				}
 

@@ -136,6 +136,7 @@ public class ListBranch extends ExpandableListView {
         if (cursor.getCount()==0){
             loadBranchToCache();
         }
+        cursor.close();
         tuneAdapter();
     }
 
@@ -241,6 +242,7 @@ public class ListBranch extends ExpandableListView {
                         continent.getCountryList().add(new Country("", jsonArrayTowns.getString(k),0));
                     }
                 }
+                cursorTown.close();
             }
 
             @Override
@@ -326,6 +328,7 @@ public class ListBranch extends ExpandableListView {
                         e.printStackTrace();
                     }
                 }
+                cursor.close();
                 // False lets the group expand or collapse as usual, whether or not a request was
                 // sent.
                 return false;

@@ -264,6 +264,9 @@ public class ListCart extends ListView {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                        } catch (NumberFormatException e) {
+                            // A stock that is empty or not a number flags nothing, as a missing one.
+                            e.printStackTrace();
                         }
                     }
                 });

@@ -154,6 +154,7 @@ public class ListCatalog extends ListView {
                 e.printStackTrace();
             }
         }
+        cursor.close();
     }
 
     private void data_to_cache() {
@@ -169,12 +170,14 @@ public class ListCatalog extends ListView {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            cursor.close();
         }
     }
 
     public void tuneLoader() {
         // Each list takes its own loader id so lists stacked in the flipper do not share a loader;
-        // the same id is destroyed on detach.
+        // the list's earlier loader is destroyed first, and the same id is destroyed on detach.
+        destroyLoader(cntLoader);
         cntLoader = Utils.getCntFreeInstanceLoader();
         final CursorLoader cursorLoader = this_requests.this_cursor_loader(currParentId, currTypeCache);
         LoaderManager.LoaderCallbacks callbacks =
@@ -308,7 +311,8 @@ public class ListCatalog extends ListView {
                                         break;
                                 }
                                 // Sections without a mapped icon get no icon and no arrow. The
-                                // text view's drawables are cleared because row views are reused.
+                                // icon and the text view's drawables are cleared because row views
+                                // are reused.
                                 if (idResImage != 0) {
                                     MainActivity act = Utils.getCurrMainActivity();
                                     Drawable drawable = act.getResources().getDrawable(idResImage);
@@ -319,6 +323,7 @@ public class ListCatalog extends ListView {
                                     textView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
 
                                 } else {
+                                    ((ImageView) ((View) textView.getParent()).findViewById(R.id.image_of_item_root_catalog)).setImageDrawable(null);
                                     textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                                 }
                                 break;
@@ -413,6 +418,7 @@ public class ListCatalog extends ListView {
                 }
             });
         }
+        cursor.close();
     }
 
     private void product_to_cache(final int offset, final int limit,
@@ -511,6 +517,8 @@ public class ListCatalog extends ListView {
                             isProcessOFF = true;
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // A reply that cannot be read releases the guard as well.
+                            isProcessOFF = true;
                         }
                     }
                 });
@@ -611,7 +619,9 @@ public class ListCatalog extends ListView {
                                 // The offset is the number of product rows already cached for this
                                 // section, so each page follows on from what is stored, not from
                                 // the cursor currently shown.
-                                int sizeCache = Utils.getCursorCache(Utils.ProductList.ACTION, currParentId, null).getCount();
+                                Cursor cacheCursor = Utils.getCursorCache(Utils.ProductList.ACTION, currParentId, null);
+                                int sizeCache = cacheCursor.getCount();
+                                cacheCursor.close();
                                 product_to_cache(sizeCache, 10, currParentId); //то, догружаем ещё 10 продуктов
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -75,12 +75,15 @@ public class ListFavorites extends ListView implements  LoaderManager.LoaderCall
         Cursor cursor = (Cursor)data;
         mAdapter.changeCursor(cursor);
         // The background is cleared in both cases. Only an empty result plays the placeholder
-        // animation.
+        // animation; rows take its phone and hand images away.
         if (cursor.getCount()==0) {
             setBackgroundDrawable(null);
             playAnim();
         } else {
             setBackgroundDrawable(null);
+            LinearLayout linearLayout = (LinearLayout) ((View)getParent()).findViewById(R.id.view_list_favorites);
+            linearLayout.removeView(linearLayout.findViewById(R.id.phone_favorites));
+            linearLayout.removeView(linearLayout.findViewById(R.id.hand_favorites));
         }
     }
 

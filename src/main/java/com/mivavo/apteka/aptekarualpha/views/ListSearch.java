@@ -116,10 +116,12 @@ public class ListSearch extends ListView {
 		        	try {
 				        Uri imageUri = Uri.parse(cursor.getString(cursor.getColumnIndex("small")).toString());
 				        File f = new File(imageUri.getPath());
-				        // If the downloaded file is not on disk yet, the view's image is left as
-				        // it is. The redraw posted after the download runs this binding again.
+				        // If the downloaded file is not on disk yet, the view shows no image. The
+				        // redraw posted after the download runs this binding again.
 				        if (f.exists()) {
 					        ((ImageView) view).setImageURI(imageUri);
+				        } else {
+					        ((ImageView) view).setImageDrawable(null);
 				        }
 		        	} catch (Exception e) {
 		        	}

@@ -123,6 +123,7 @@ public class Product_details_add extends RelativeLayout {
 				{
 					own_queries.deleteFromFavorites(id);
 				}
+				curr_cursor.close();
 				setDataOfScreen();
 			}
 		};
@@ -340,6 +341,7 @@ public class Product_details_add extends RelativeLayout {
 					button_text_view_prod_add_to_favorites.setText(mainActivity.getString(R.string.action_add_to_favorites));
 					image_star_favorite.setImageDrawable(mainActivity.getResources().getDrawable(R.drawable.icon_x3_0002_star_contur));
 				}
+				curr_cursor.close();
 			}
 		catch (JSONException je) 
 		{		
@@ -372,6 +374,7 @@ public class Product_details_add extends RelativeLayout {
 								curr_button_text_view.setText(getContext().getString(R.string.action_add_to_cart));
 								curr_button.setEnabled(true);
 							}
+							curr_cursor.close();
 						}
 					}
 					catch (JSONException je) {		
@@ -473,7 +476,7 @@ public class Product_details_add extends RelativeLayout {
 						{
 							for (int i = 0; i < curJsSubArray.length(); i++) {
 
-								value+=curJsSubArray.getString(i);
+								value+=(i>0?", ":"")+curJsSubArray.getString(i);
 							}
 						}
 					} 

@@ -52,11 +52,13 @@ public class DialogInfo extends Dialog {
     @Override
     public void show() {
         super.show();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 dismiss();
+                // its thread ends with its one task
+                timer.cancel();
             }
         }, 3000);
     }

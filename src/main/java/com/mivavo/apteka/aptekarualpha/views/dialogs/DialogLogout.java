@@ -56,10 +56,11 @@ public class DialogLogout extends Dialog {
                             @Override
                             public void callBackCall(JSONObject o) throws JSONException {
                                 Utils.tuneAuthUser();
+                                // The hidden dialog goes whatever the answer holds.
+                                dismiss();
                                 if(o != null) {
                                     JSONObject jsonObject = Utils.convertJSON(o);
                                     JSONObject jsonObject_01 = jsonObject.getJSONObject(Utils.Auth_login.ACTION_LOGOUT);
-                                    dismiss();
                                 }
                             }
                         }
