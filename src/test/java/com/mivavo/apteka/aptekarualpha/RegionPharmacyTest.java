@@ -1,6 +1,7 @@
 package com.mivavo.apteka.aptekarualpha;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -210,7 +211,7 @@ public class RegionPharmacyTest extends AppTestBase {
 
         TabHost tabs = flipper().getCurrentView().findViewById(R.id.tabHost);
         tabs.setCurrentTab(2);
-        assertEquals(false, flipper().getCurrentView().findViewById(R.id.show_nearest_pharmacy).isEnabled());
+        assertFalse(flipper().getCurrentView().findViewById(R.id.show_nearest_pharmacy).isEnabled());
         tabs.setCurrentTab(0);
         tabs.setCurrentTab(2);
         tabs.setCurrentTab(0);

@@ -4,7 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * AsyncRequestApteka catches a JSONException thrown here and prints its stack trace.
+ * AsyncRequestApteka catches a JSONException thrown here, prints its stack trace and tells the
+ * user that no data was received.
  */
 public interface RequestCallBackApteka {
 	

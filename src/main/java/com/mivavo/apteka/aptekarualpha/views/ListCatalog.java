@@ -424,8 +424,8 @@ public class ListCatalog extends ListView {
     private void product_to_cache(final int offset, final int limit,
                                   final String productParent) throws JSONException {
         // Only one product request runs at a time. The flag is cleared before the request and set
-        // again once a response is parsed, so scroll or focus events during a request are dropped
-        // rather than queued.
+        // again once a response is parsed or found unreadable, so scroll or focus events during a
+        // request are dropped rather than queued.
         if (isProcessOFF) {
             //Если помещение в кэш продукт текущего раздела было прекращено из-за достижения конца списка
             //то дальнейший запросы на помещение продуктов в кэш необходимо прекращать.
