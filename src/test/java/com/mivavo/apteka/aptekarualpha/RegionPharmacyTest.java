@@ -122,19 +122,30 @@ public class RegionPharmacyTest extends AppTestBase {
         return first(flipper().getCurrentView(), ListView.class);
     }
 
-    @Test
-    public void nearestPharmaciesForTheDeviceLocationThenMapMarkerPicksOne() throws Exception {
+    private LocationManager providersOn() {
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLocationEnabled(true);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        final ListView pharmacies = openPharmacies();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
+        return locations;
+    }
+
+    /** A fresh fix from the given provider near the Moscow pharmacies. */
+    private static Location inMoscow(String provider) {
+        Location here = new Location(provider);
         here.setLatitude(55.7600);
         here.setLongitude(37.6000);
         here.setTime(System.currentTimeMillis());
         here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         here.setAccuracy(10);
+        return here;
+    }
+
+    @Test
+    public void nearestPharmaciesForTheDeviceLocationThenMapMarkerPicksOne() throws Exception {
+        LocationManager locations = providersOn();
+        final ListView pharmacies = openPharmacies();
+        Location here = inMoscow(LocationManager.GPS_PROVIDER);
         shadowOf(locations).simulateLocation(here);
         waitFor(rows(pharmacies, 5));
         assertEquals("1", ((android.database.Cursor) pharmacies.getAdapter().getItem(1)).getString(2));
@@ -183,19 +194,11 @@ public class RegionPharmacyTest extends AppTestBase {
     /** A provider switched off leaves the other listening; tabs and leaving the screen keep one listener at most. */
     @Test
     public void nearestFollowsTheWorkingProviderAndRowsKeepTheirOwnPharmacy() throws Exception {
-        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setLocationEnabled(true);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        LocationManager locations = providersOn();
         final ListView pharmacies = openPharmacies();
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         settle();
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(55.7600);
-        here.setLongitude(37.6000);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        here.setAccuracy(10);
+        Location here = inMoscow(LocationManager.NETWORK_PROVIDER);
         shadowOf(locations).simulateLocation(here);
         waitFor(rows(pharmacies, 5));
 
