@@ -79,7 +79,7 @@ public class Utils {
             return new StringEntryBuilder().add(ACTION, param);
         }
 
-        public static StringEntryBuilder getSendPass_1(String phone) {
+        public static StringEntryBuilder getSendPassForPhone(String phone) {
             return getSendPass(phone, null, null);
         }
     }

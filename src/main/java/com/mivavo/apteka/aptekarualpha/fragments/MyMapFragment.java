@@ -102,15 +102,15 @@ public class MyMapFragment extends MapFragment {
                                     if (jsonObject != null) {
                                         // Expects the path responses, then "pharmacy/nearest",
                                         // then result.
-                                        JSONArray JSONArray_Objects = jsonObject.getJSONObject("responses").
+                                        JSONArray jsonArray_pharmacy = jsonObject.getJSONObject("responses").
                                                 getJSONObject("pharmacy/nearest").getJSONArray("result");
                                         // The shared list is replaced; an entry that fails to
                                         // parse is left out.
                                         Utils.pharmacy_to_map.clear();
-                                        for (int i=0; i<JSONArray_Objects.length(); i++){
+                                        for (int i=0; i<jsonArray_pharmacy.length(); i++){
                                             HListHItem pharmacy_to_map = new HListHItem();
                                             try {
-                                                pharmacy_to_map.setDetailsProduct(JSONArray_Objects.getJSONObject(i));
+                                                pharmacy_to_map.setDetailsProduct(jsonArray_pharmacy.getJSONObject(i));
                                                 Utils.pharmacy_to_map.add(pharmacy_to_map);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();

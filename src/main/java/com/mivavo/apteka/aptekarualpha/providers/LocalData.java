@@ -503,12 +503,8 @@ public class LocalData extends ContentProvider {
                 LoaderMetaData.Cache.COLUMN_NAME_SMALL + TYPE_TEXT + COMMA_SEP +
                 LoaderMetaData.Cache.COLUMN_NAME_JSON + TYPE_TEXT + ")";
 
-        /**
-         * Between them, the three DROP statements cover all three tables, so onUpgrade clears
-         * everything whichever constant is used for which table.
-         */
-        private static final String SQL_DELETE_CART = "DROP TABLE IF EXISTS " + LoaderMetaData.Favorites.TABLE_NAME;
-        private static final String SQL_DELETE_FAVORITES = "DROP TABLE IF EXISTS " + LoaderMetaData.Cart.TABLE_NAME;
+        private static final String SQL_DELETE_FAVORITES = "DROP TABLE IF EXISTS " + LoaderMetaData.Favorites.TABLE_NAME;
+        private static final String SQL_DELETE_CART = "DROP TABLE IF EXISTS " + LoaderMetaData.Cart.TABLE_NAME;
         private static final String SQL_DELETE_CACHE = "DROP TABLE IF EXISTS " + LoaderMetaData.Cache.TABLE_NAME;
 
 

@@ -36,7 +36,7 @@ public class AsyncRequestApteka {
 	
 	boolean isRuning = true;
 	
-	public AsyncRequestApteka(final StringEntity subrequesr, final RequestCallBackApteka requestCallBackApteka) {
+	public AsyncRequestApteka(final StringEntity subrequest, final RequestCallBackApteka requestCallBackApteka) {
 		
 		new AsyncTask<Void, Void, Void>() {
 
@@ -110,7 +110,7 @@ public class AsyncRequestApteka {
 					}
 					
 	        
-					httpPost.setEntity(subrequesr);
+					httpPost.setEntity(subrequest);
 					
 					httpPost.setHeader("Content-Type", "application/json; charset=utf-8");
 

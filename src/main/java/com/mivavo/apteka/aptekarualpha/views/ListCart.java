@@ -440,9 +440,9 @@ public class ListCart extends ListView {
                     Utils.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            DialogInfo dialogLogout = new DialogInfo(ListCart.this.getContext());
-                            dialogLogout.setText(finMess);
-                            dialogLogout.show();
+                            DialogInfo dialogInfo = new DialogInfo(ListCart.this.getContext());
+                            dialogInfo.setText(finMess);
+                            dialogInfo.show();
                         }
                     });
                 }

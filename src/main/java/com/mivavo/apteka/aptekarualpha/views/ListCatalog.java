@@ -51,7 +51,7 @@ public class ListCatalog extends ListView {
     private JSONObject currParent;
     private String currParentId;
     private String currTypeCache = null;
-    private tune_this tune_this_2;
+    private tune_this tune_this;
     private View.OnFocusChangeListener onFocusChangeListener;
     SimpleCursorAdapter mAdapter;
     /**
@@ -108,11 +108,11 @@ public class ListCatalog extends ListView {
             // after the branch changes the stored marker no longer matches and product loading
             // resumes.
             END_SECTION = Utils.getSelectedBranch().getId();
-            tune_this_2 = new tune_this();
-            tune_this_2.tune_instans();
-            tune_this_2.tune_UI();
-            tune_this_2.tune_Listeners();
-            tune_this_2.tune_sort();
+            tune_this = new tune_this();
+            tune_this.tune_instans();
+            tune_this.tune_UI();
+            tune_this.tune_Listeners();
+            tune_this.tune_sort();
             data_to_cache();
             image_to_cache();
             tuneAdapter();
@@ -438,8 +438,8 @@ public class ListCatalog extends ListView {
                 if (restored_END_SECTION.contentEquals(END_SECTION)) {
                     // The end-of-list toast is shown once; the sort methods reset this flag so it
                     // can appear again after the order changes.
-                    if (!tune_this_2.isEnd_list_showed()) {
-                        tune_this_2.setEnd_list_showed(true);
+                    if (!tune_this.isEnd_list_showed()) {
+                        tune_this.setEnd_list_showed(true);
                         MainActivity context = (MainActivity) getContext();
                         Toast.makeText(context, new StringBuilder()
                                 .append(context.getString(R.string.end_list)).append(" ")
@@ -642,7 +642,7 @@ public class ListCatalog extends ListView {
                     // i counts the sort header of a product list as well
                     if (!cursor.moveToPosition(i - getHeaderViewsCount()))
                         return;
-                    FlipperCatalog flipperCatalog_ = (FlipperCatalog) Utils.getCurrMainActivity().findViewById(R.id.viewBaseFlipper);
+                    FlipperCatalog flipperCatalog = (FlipperCatalog) Utils.getCurrMainActivity().findViewById(R.id.viewBaseFlipper);
                     JSONObject jsonObject;
                     try {
                         jsonObject = new JSONObject(cursor.getString(cursor.getColumnIndex("json")));
@@ -662,9 +662,9 @@ public class ListCatalog extends ListView {
                             // construction, so it must be set before the layout is inflated.
                             Utils.parent_for_new_instance = jsonObject.toString();
                             View catalog = Utils.getCurrMainActivity().getLayoutInflater().
-                                    inflate(R.layout.listcatalog, flipperCatalog_, false);
-                            flipperCatalog_.addView(catalog);
-                            flipperCatalog_.showNext();
+                                    inflate(R.layout.listcatalog, flipperCatalog, false);
+                            flipperCatalog.addView(catalog);
+                            flipperCatalog.showNext();
                         }
                     } else if (currTypeCache.contentEquals(Utils.ProductList.ACTION)) {
                         try {
@@ -676,8 +676,8 @@ public class ListCatalog extends ListView {
                             // inflated and shown.
                             Utils.curr_drug = hListHItem;
                             View catalog = Utils.getCurrMainActivity().getLayoutInflater().
-                                    inflate(R.layout.product_details_add, flipperCatalog_, false);
-                            flipperCatalog_.showNext(catalog);
+                                    inflate(R.layout.product_details_add, flipperCatalog, false);
+                            flipperCatalog.showNext(catalog);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -701,13 +701,13 @@ public class ListCatalog extends ListView {
                     @Override
                     public void onClick(View v) {
                         Utils.storePref(PREFIX_STORE_END_SECTION + currParentId, "");
-                        loat_sort_by_popular();
+                        load_sort_by_popular();
                     }
                 });
             }
         }
 
-        private void loat_sort_by_popular() {
+        private void load_sort_by_popular() {
             setEnd_list_showed(false);
             try {
                 jsonObjectSort = new JSONObject();
@@ -766,14 +766,14 @@ public class ListCatalog extends ListView {
             if (currTypeCache.contentEquals(Utils.ProductList.ACTION)) {
                 switch (getStoredSORT()) {
                     case SORT_POPULAR:
-                        loat_sort_by_popular();
+                        load_sort_by_popular();
                         break;
                     case SORT_PRICE:
                         load_sort_by_price();
                         break;
                     // Unknown stored values fall back to popularity order.
                     default:
-                        loat_sort_by_popular();
+                        load_sort_by_popular();
                 }
             }
 

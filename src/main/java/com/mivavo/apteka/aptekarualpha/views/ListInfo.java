@@ -96,14 +96,14 @@ public class ListInfo extends ListView {
 			MatrixCursor cursor = new MatrixCursor(columns);
 
 			String[] temp_str = new String[2];
-			int id_rand = 0;
+			int row_id = 0;
 			
 			MainActivity mainActivity = Utils.getCurrMainActivity();
 			
 			for (String item : new String[] { mainActivity.getString(R.string.info_how_make_order), mainActivity.getString(R.string.info_rule_deliver), mainActivity.getString(R.string.info_call_back) }) {
 				// Ids run 0, 1, 2 in the same order as the strings, matching the click and icon
 				// switches.
-				temp_str[0] = Integer.toString(id_rand++);
+				temp_str[0] = Integer.toString(row_id++);
 				temp_str[1] = item;
 				cursor.addRow(temp_str);
 			}

@@ -179,14 +179,14 @@ public class ListOrders extends ExpandableListView {
 									        	status_ = this_utils.getStringStatus(status_.charAt(0));
 									        	ArrayList<Country> countryList = new ArrayList<Country>();
 									        	
-									        	String tmptmp = "Пункт доставки";
-									        	Country country = new Country("",tmptmp,0);
-									        	country.setName2(jsonObject_pharmacy.getString("name")+"\n"+jsonObject_pharmacy.getString("address"));
+									        	String title = "Пункт доставки";
+									        	Country country = new Country("",title,0);
+									        	country.setDetails(jsonObject_pharmacy.getString("name")+"\n"+jsonObject_pharmacy.getString("address"));
 									        	countryList.add(country);
 									        	// Header reads e.g. "<number> от <date> сумма:<sum>
 									        	// статус: "<label>"".
-									        	Continent continet = new Continent("", number+" от "+date+" сумма:" + sum + " статус: " + "\""+status_+"\"",countryList);
-									        	continentList.add(continet);
+									        	Continent continent = new Continent("", number+" от "+date+" сумма:" + sum + " статус: " + "\""+status_+"\"",countryList);
+									        	continentList.add(continent);
 									        	
 									        	jsonArray_products = jsonArray_result.getJSONObject(i).getJSONArray("products");
 									        	
@@ -199,11 +199,11 @@ public class ListOrders extends ExpandableListView {
 									        		String data_id = data.getString("id");									        		
 									        		String priceOld = data.getString("priceOld");
 									        		JSONObject about = data.getJSONObject("about");
-									        	    tmptmp = "Состав заказа:";
-									        		Country tmpCountry = new Country("",tmptmp,0);
+									        	    title = "Состав заказа:";
+									        		Country tmpCountry = new Country("",title,0);
 										        	// Child body holds name, count and price on separate
 										        	// lines with a trailing newline.
-										        	tmpCountry.setName2(data.getString("name")+"\nКоличество:"+jsonObject.getString("count")+"\nЦена:"+data.getString("price")+"\n");
+										        	tmpCountry.setDetails(data.getString("name")+"\nКоличество:"+jsonObject.getString("count")+"\nЦена:"+data.getString("price")+"\n");
 										        	countryList.add(tmpCountry);
 									        		
 									        	}	
@@ -302,8 +302,8 @@ public class ListOrders extends ExpandableListView {
 	    @Override
 	    public View getChildView(int groupPosition, final int childPosition,
 	                              boolean isLastChild, View convertView, ViewGroup parent) {
-	        Country letter = null;
-            letter= (Country) getChild(groupPosition, childPosition);
+	        Country country = null;
+            country= (Country) getChild(groupPosition, childPosition);
              
             // Child rows are reused when possible; both texts are rewritten each time, trimmed.
             if (convertView == null) {
@@ -314,10 +314,10 @@ public class ListOrders extends ExpandableListView {
             }
 
     			TextView title_child_item_order = (TextView) convertView.findViewById(R.id.title_child_item_order);
-    			title_child_item_order.setText(letter.getName().trim());
+    			title_child_item_order.setText(country.getName().trim());
     			
     			TextView content_child_item_order = (TextView) convertView.findViewById(R.id.content_child_item_order);
-    			content_child_item_order.setText(letter.getName2().trim());
+    			content_child_item_order.setText(country.getDetails().trim());
     			
 	        return convertView;
 	    }
@@ -325,7 +325,7 @@ public class ListOrders extends ExpandableListView {
 	    @Override
 	    public View getGroupView(int groupPosition, boolean isLastChild,
 	                             View convertView, ViewGroup parent) {
-	        Continent ct = (Continent) getGroup(groupPosition);
+	        Continent continent = (Continent) getGroup(groupPosition);
             LayoutInflater infalInflater = (LayoutInflater) Utils.getCurrMainActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Group rows are always freshly inflated; convertView is not reused.
@@ -333,7 +333,7 @@ public class ListOrders extends ExpandableListView {
                     R.layout.row_groupe_order, null);
 
             TextView heading = (TextView) convertView.findViewById(R.id.title);
-            heading.setText(ct.getName().trim());
+            heading.setText(continent.getName().trim());
             // The heading's id becomes the group index, so it no longer carries R.id.title.
             heading.setId(groupPosition);
             

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class Product_details_add extends RelativeLayout {
 	private RequestCallBack callBack;
-	ImageView webView;
+	ImageView imageView_product;
 	TextView textView_nameDrug;
 	TextView textView_priceDrug;
 	ListView listView; 
@@ -82,12 +82,12 @@ public class Product_details_add extends RelativeLayout {
 			setDataOfScreen();
 		}
 	}
-	private OnClickListener button_add_to_cart_favorites;
+	private OnClickListener button_add_to_favorites_click;
 	private OnClickListener button_add_to_cart_click;
 	private OnFocusChangeListener onFocusChangeListener;
 	private OnClickListener prod_add_image_click_listener;
 	private void tuneClickListeners(){
-		button_add_to_cart_favorites= new OnClickListener() {
+		button_add_to_favorites_click= new OnClickListener() {
 			@Override
 			public void onClick(View arg0) 
 			{
@@ -107,7 +107,7 @@ public class Product_details_add extends RelativeLayout {
 					e.printStackTrace();
 					return;
 				}
-				View lin_lay=(View)webView.getParent().getParent();
+				View lin_lay=(View)imageView_product.getParent().getParent();
 				curr_cursor=own_queries.getCursorFavorites(id);
 				if(curr_cursor.getCount()==0)
 				{
@@ -242,13 +242,13 @@ public class Product_details_add extends RelativeLayout {
 			textView_priceDrug=(TextView)parent.findViewById(R.id.prod_add_price);
 			textView_priceDrug.setOnFocusChangeListener(onFocusChangeListener);
 
-			webView=(ImageView)parent.findViewById(R.id.prod_add_webView);
-			webView.setBackgroundColor(0); 	
-			webView.setOnClickListener(prod_add_image_click_listener);
+			imageView_product=(ImageView)parent.findViewById(R.id.prod_add_webView);
+			imageView_product.setBackgroundColor(0); 	
+			imageView_product.setOnClickListener(prod_add_image_click_listener);
 			button_text_view_prod_add_to_favorites	=(TextView)parent.findViewById(R.id.text_view_prod_add_to_favorites);
 
 			View button_prod_add_to_favorites=	(View)parent.findViewById(R.id.prod_add_to_favorites);
-			button_prod_add_to_favorites.setOnClickListener(button_add_to_cart_favorites);
+			button_prod_add_to_favorites.setOnClickListener(button_add_to_favorites_click);
 
 			prod_add_to_cart	=(RelativeLayout)parent.findViewById(R.id.prod_add_to_cart);
 			prod_add_to_cart.setOnClickListener(button_add_to_cart_click);
@@ -404,7 +404,7 @@ public class Product_details_add extends RelativeLayout {
 		{
 			ex.printStackTrace();
 		}
-		if(webView!=null)
+		if(imageView_product!=null)
 		{
 			try
 			{
@@ -413,7 +413,7 @@ public class Product_details_add extends RelativeLayout {
 				File f=new File(curr_item_details.getString("cacheImage").replace("file://", ""));
 				if(f.exists())
 				{
-					webView.setImageURI(Uri.parse(cacheImage));
+					imageView_product.setImageURI(Uri.parse(cacheImage));
 				}
 			}
 			catch (JSONException je) {
@@ -609,8 +609,8 @@ public class Product_details_add extends RelativeLayout {
 		{
 
 			ContentResolver contentResolver=get_ContentResolver();
-			String driverToFind = "drug_id = ?";
-			contentResolver.delete(LocalData.LoaderMetaData.Favorites.CONTENT_URI, driverToFind, new String[]{id});
+			String where = "drug_id = ?";
+			contentResolver.delete(LocalData.LoaderMetaData.Favorites.CONTENT_URI, where, new String[]{id});
 		}
 	}	
 }

@@ -7,7 +7,7 @@ public class Country {
     private String code;
     private String name;
     private int population;
-    private String name2 = "";
+    private String details = "";
 
     public Country(String code, String name, int population) {
         this.code = code;
@@ -19,11 +19,11 @@ public class Country {
         return name;
     }
 
-    public String getName2() {
-        return name2;
+    public String getDetails() {
+        return details;
     }
 
-    public void setName2(String name2) {
-        this.name2 = name2;
+    public void setDetails(String details) {
+        this.details = details;
     }
 }

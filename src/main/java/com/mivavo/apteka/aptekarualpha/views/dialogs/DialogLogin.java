@@ -58,7 +58,7 @@ public class DialogLogin extends Dialog {
                 hide();
                 String s_phone = ((EditText)findViewById(R.id.editText_phone_dialog_login)).getText().toString();
                 new AsyncRequestApteka(
-                        Utils.Auth_sendPass.getSendPass_1(s_phone).BuildSubrequests(),
+                        Utils.Auth_sendPass.getSendPassForPhone(s_phone).BuildSubrequests(),
                         new RequestCallBackApteka() {
                             @Override
                             public void callBackCall(JSONObject o) throws JSONException {
@@ -152,14 +152,14 @@ public class DialogLogin extends Dialog {
                                     Utils.show_my_toast(getContext().getString(R.string.mess_auth_failure));
                                 } else {
                                     JSONObject jsonObject    = Utils.convertJSON(o);
-                                    JSONObject jsonObject_01 = jsonObject.getJSONObject(Utils.Auth_login.ACTION);
-                                    String status = jsonObject_01.getString("status");
+                                    JSONObject jsonObject_login = jsonObject.getJSONObject(Utils.Auth_login.ACTION);
+                                    String status = jsonObject_login.getString("status");
                                     if (status.contentEquals("ok")) {
                                         Utils.show_my_toast(getContext().getString(R.string.mess_auth_succes));
                                         dismiss();
 
                                     } else {
-                                        JSONArray jsonArray = jsonObject_01.getJSONArray("messages");
+                                        JSONArray jsonArray = jsonObject_login.getJSONArray("messages");
                                         String mess = "";
                                         for (int i = 0; i < jsonArray.length(); i++)
                                             mess += jsonArray.getString(i);

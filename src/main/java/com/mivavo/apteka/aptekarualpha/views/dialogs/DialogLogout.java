@@ -60,7 +60,7 @@ public class DialogLogout extends Dialog {
                                 dismiss();
                                 if(o != null) {
                                     JSONObject jsonObject = Utils.convertJSON(o);
-                                    JSONObject jsonObject_01 = jsonObject.getJSONObject(Utils.Auth_login.ACTION_LOGOUT);
+                                    JSONObject jsonObject_logout = jsonObject.getJSONObject(Utils.Auth_login.ACTION_LOGOUT);
                                 }
                             }
                         }
