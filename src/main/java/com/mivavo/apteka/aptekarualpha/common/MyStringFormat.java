@@ -42,7 +42,7 @@ public class MyStringFormat {
             cursorPosition = changePosition;
         }
         // setText is skipped when the text already matches, so the selection alone is updated.
-        if (!new_string.toString().contentEquals(formattedString)) {
+        if (!new_string.contentEquals(formattedString)) {
             editText.setText(formattedString);
         }
         editText.setSelection(cursorPosition);

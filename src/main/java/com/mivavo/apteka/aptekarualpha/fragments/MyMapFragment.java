@@ -68,7 +68,7 @@ public class MyMapFragment extends MapFragment {
         /**
          * Links each marker to its pharmacy JSON so a click can find the details.
          */
-        final Map hashMap = new HashMap<Marker, JSONObject>();
+        final Map<Marker, JSONObject> hashMap = new HashMap<Marker, JSONObject>();
         LatLng last_position_found_pharmacy;
 
         public this_util(GoogleMap map) {
@@ -139,7 +139,7 @@ public class MyMapFragment extends MapFragment {
                     try {
                         // Uses the JSON stored for this marker; "id" is required, "name" may be
                         // missing.
-                        JSONObject pharmacy_detail = (JSONObject) hashMap.get(marker);
+                        JSONObject pharmacy_detail = hashMap.get(marker);
                         hListHItem.setId(pharmacy_detail.getString("id"));
                         hListHItem.setTitle(pharmacy_detail.optString("name"));
                         hListHItem.setDetailsProduct(pharmacy_detail);

@@ -129,12 +129,10 @@ public class AsyncRequestApteka {
 					
 					// Any IO, parse or JSON failure leaves json null and leads to the error toast
 					// below.
-					json = new JSONObject(new String(res));
+					json = new JSONObject(res);
 
 
 
-					HttpEntity obj = new StringEntity("");
-					EntityUtils.toString(obj);
 
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -3,6 +3,7 @@ package com.mivavo.apteka.aptekarualpha.views;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
@@ -318,7 +319,6 @@ public class ListCart extends ListView {
                         try {
                             final JSONObject jsonObject = Utils.convertJSON(result);
                             String status = jsonObject.getJSONObject(ACTION).getString("status");
-                            final String action = ACTION;
 
                             if (status != null) {
                                 if (status.contentEquals("ok")) {
@@ -342,14 +342,14 @@ public class ListCart extends ListView {
                                             // If any result field is missing, the text stays
                                             // partial and the confirmation screen is still shown.
                                             try {
-                                                String orderNumber = jsonObject.getJSONObject(action).getJSONObject("result").getString("orderNumber");
-                                                String date = jsonObject.getJSONObject(action).getJSONObject("result").getString("date");
+                                                String orderNumber = jsonObject.getJSONObject(ACTION).getJSONObject("result").getString("orderNumber");
+                                                String date = jsonObject.getJSONObject(ACTION).getJSONObject("result").getString("date");
                                                 order_created_text_1.append(orderNumber);
                                                 order_created_text_1.append(" от ");
                                                 order_created_text_1.append(date);
                                                 order_created_text_1.append(" успешно создан");
 
-                                                JSONObject pharmacy=jsonObject.getJSONObject(action).getJSONObject("result").getJSONObject("pharmacy");
+                                                JSONObject pharmacy=jsonObject.getJSONObject(ACTION).getJSONObject("result").getJSONObject("pharmacy");
                                                 String name_pharmacy=pharmacy.getString("name");
                                                 String address_pharmacy=pharmacy.getString("address");
                                                 String phone_pharmacy=pharmacy.getString("phone");
@@ -367,9 +367,7 @@ public class ListCart extends ListView {
                                             tv_order_created_1.setText(order_created_text_1.toString());
                                             tv_order_created_2.setText(order_created_text_2.toString());
                                             WebView web_order_created = (WebView) order_created.findViewById(R.id.web_order_created);
-                                            // Colour 0 is fully transparent, so the layout
-                                            // background shows through.
-                                            web_order_created.setBackgroundColor(0);
+                                            web_order_created.setBackgroundColor(Color.TRANSPARENT);
                                             BaseFlipper base = (BaseFlipper) mainActivity.findViewById(R.id.viewBaseFlipper);
                                             base.showNext(order_created);
                                         }
@@ -428,7 +426,6 @@ public class ListCart extends ListView {
         public RequestCallBack afterControlPositions = new RequestCallBack(){
             @Override
             public void callBackCall(String requestResult) {
-                JSONObject resultControlPositions=new JSONObject();
                 String mess="";
                 for (PositionsOrder p:positionsOrderArrayList){
                     if (p.resultControlPosition.length()!=0){
@@ -601,7 +598,7 @@ public class ListCart extends ListView {
                 if (columnIndex == 5) {
                     WebView webView = (WebView) view;
                     webView.loadUrl(cursor.getString(columnIndex));
-                    webView.setBackgroundColor(0);
+                    webView.setBackgroundColor(Color.TRANSPARENT);
                     webView.setFocusable(false); // keep it from grabbing focus
                     result=true;
                 }else if (view instanceof ImageButton) {

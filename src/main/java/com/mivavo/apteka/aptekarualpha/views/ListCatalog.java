@@ -194,8 +194,7 @@ public class ListCatalog extends ListView {
                     // Swap the new cursor in; changeCursor closes the old one.
                     @Override
                     public void onLoadFinished(Loader loader, Object data) {
-                        Cursor data1 = (Cursor) data;
-                        mAdapter.changeCursor(data1);
+                        mAdapter.changeCursor((Cursor) data);
                     }
 
                     @Override
@@ -355,8 +354,7 @@ public class ListCatalog extends ListView {
                                         // reused row view still carries is removed.
                                         if (price.contentEquals("0")) {
                                             price = getContext().getString(R.string.announce_a_sale);
-                                            CallBack_send sendInfoAboutDrug =
-                                                    new CallBack_send(view);
+                                            new CallBack_send(view);
                                         } else {
                                             price = Utils.format_rub(price);
                                             view.setOnClickListener(null);
@@ -407,7 +405,7 @@ public class ListCatalog extends ListView {
             StringEntryBuilder stringEntryBuilder = new StringEntryBuilder();
             stringEntryBuilder.add(Utils.SectionTree.ACTION, "null");
 
-            AsyncRequestApteka asyncRequest = new AsyncRequestApteka(stringEntryBuilder.BuildSubrequests(), new RequestCallBackApteka() {
+            new AsyncRequestApteka(stringEntryBuilder.BuildSubrequests(), new RequestCallBackApteka() {
                 @Override
                 public void callBackCall(JSONObject jsonObject) throws JSONException {
                     JSONObject subresponsesList = Utils.convertJSON(jsonObject);
@@ -467,7 +465,7 @@ public class ListCatalog extends ListView {
 
                 stringEntryBuilder.add(Utils.ProductList.ACTION, jsonObject);
 
-                AsyncRequestApteka asyncRequest = new AsyncRequestApteka(stringEntryBuilder.BuildSubrequests(), new RequestCallBackApteka() {
+                new AsyncRequestApteka(stringEntryBuilder.BuildSubrequests(), new RequestCallBackApteka() {
                     @Override
                     public void callBackCall(JSONObject jsonObject) {
                         try {

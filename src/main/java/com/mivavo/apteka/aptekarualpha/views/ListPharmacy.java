@@ -119,7 +119,7 @@ public class ListPharmacy extends ListView {
         StringEntryBuilder stringEntryBuilder = new StringEntryBuilder();
         stringEntryBuilder.add(Utils.Pharmacy.ACTION, "null");
 
-        AsyncRequestApteka asyncRequestApteka = new AsyncRequestApteka(
+        new AsyncRequestApteka(
                 stringEntryBuilder.BuildSubrequests(),
                 new RequestCallBackApteka() {
                     @Override
@@ -346,7 +346,7 @@ public class ListPharmacy extends ListView {
      */
     private void define_location(final RequestCallBack requestCallBack){
 
-        locationManager = (LocationManager)this.getContext().getSystemService(this.getContext().LOCATION_SERVICE);
+        locationManager = (LocationManager)this.getContext().getSystemService(Context.LOCATION_SERVICE);
         if (locationListener != null)
             locationManager.removeUpdates(locationListener);
         // Define a listener that responds to location updates
@@ -368,9 +368,9 @@ public class ListPharmacy extends ListView {
             // reported disabled stays counted as disabled. The listener stays while the other
             // provider may still report.
             public void onProviderDisabled(String provider) {
-                if (provider.contentEquals(locationManager.NETWORK_PROVIDER))
+                if (provider.contentEquals(LocationManager.NETWORK_PROVIDER))
                     ListPharmacy.this.provider_network_Enabled = false;
-                if (provider.contentEquals(locationManager.GPS_PROVIDER))
+                if (provider.contentEquals(LocationManager.GPS_PROVIDER))
                     ListPharmacy.this.provider_gps_Enabled = false;
                 if ((!ListPharmacy.this.provider_network_Enabled) && (!ListPharmacy.this.provider_gps_Enabled)) {
                     requestCallBack.callBackCall(null);
@@ -381,13 +381,13 @@ public class ListPharmacy extends ListView {
 
 
         // Register the listener with the Location Manager to receive location updates
-        if (locationManager.getAllProviders().contains(locationManager.GPS_PROVIDER) == true)
-            locationManager.requestLocationUpdates(locationManager.GPS_PROVIDER, 10000, 10, locationListener);
+        if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER) == true)
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, locationListener);
         else
             this.provider_gps_exist = false;
 
-        if (locationManager.getAllProviders().contains(locationManager.NETWORK_PROVIDER) == true)
-            locationManager.requestLocationUpdates(locationManager.NETWORK_PROVIDER, 10000, 10, locationListener);
+        if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER) == true)
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 10, locationListener);
         else
             this.provider_network_exist = false;
 
@@ -414,7 +414,7 @@ public class ListPharmacy extends ListView {
                 boolean result = false;
                 if (view instanceof Button) {
                     view.setTag(cursor.getPosition());
-                    ((Button) view).setOnClickListener(onClickListenerShowOnePharmacy);
+                    view.setOnClickListener(onClickListenerShowOnePharmacy);
                     result = true;
                 }
 
@@ -485,7 +485,7 @@ public class ListPharmacy extends ListView {
                 jsonObject.put("query", strQuery);
                 stringEntryBuilder.add("pharmacy/search", jsonObject);
 
-                AsyncRequestApteka asyncRequestApteka = new AsyncRequestApteka(
+                new AsyncRequestApteka(
                         stringEntryBuilder.BuildSubrequests(),
                         new RequestCallBackApteka() {
                             @Override

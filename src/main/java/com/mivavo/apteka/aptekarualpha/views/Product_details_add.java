@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.util.AttributeSet;
@@ -107,7 +108,6 @@ public class Product_details_add extends RelativeLayout {
 					e.printStackTrace();
 					return;
 				}
-				View lin_lay=(View)imageView_product.getParent().getParent();
 				curr_cursor=own_queries.getCursorFavorites(id);
 				if(curr_cursor.getCount()==0)
 				{
@@ -243,11 +243,11 @@ public class Product_details_add extends RelativeLayout {
 			textView_priceDrug.setOnFocusChangeListener(onFocusChangeListener);
 
 			imageView_product=(ImageView)parent.findViewById(R.id.prod_add_webView);
-			imageView_product.setBackgroundColor(0); 	
+			imageView_product.setBackgroundColor(Color.TRANSPARENT); 	
 			imageView_product.setOnClickListener(prod_add_image_click_listener);
 			button_text_view_prod_add_to_favorites	=(TextView)parent.findViewById(R.id.text_view_prod_add_to_favorites);
 
-			View button_prod_add_to_favorites=	(View)parent.findViewById(R.id.prod_add_to_favorites);
+			View button_prod_add_to_favorites=	parent.findViewById(R.id.prod_add_to_favorites);
 			button_prod_add_to_favorites.setOnClickListener(button_add_to_favorites_click);
 
 			prod_add_to_cart	=(RelativeLayout)parent.findViewById(R.id.prod_add_to_cart);

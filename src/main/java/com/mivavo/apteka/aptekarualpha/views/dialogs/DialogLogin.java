@@ -44,7 +44,7 @@ public class DialogLogin extends Dialog {
     }
 
     private void tune(){
-        myStringFormat = new MyStringFormat(getContext().getString(R.string.phone_template), "_".charAt(0));
+        myStringFormat = new MyStringFormat(getContext().getString(R.string.phone_template), '_');
         tuneWindow();
         tuneButtonLogin();
         tunePhoneEdit();
@@ -143,7 +143,7 @@ public class DialogLogin extends Dialog {
                     e.printStackTrace();
                 }
 
-                AsyncRequestApteka asyncRequestApteka = new AsyncRequestApteka(
+                new AsyncRequestApteka(
                         stringEntryBuilder.BuildSubrequests(),
                         new RequestCallBackApteka() {
                             @Override
@@ -188,7 +188,7 @@ public class DialogLogin extends Dialog {
         // ключ для сервера: md5(phone + secret)
         String secret = "YOUR_SECRET_KEY";
 
-            String password = new String(s_in) + secret;
+            String password = s_in + secret;
             String MD5 = "MD5";
             String res="";
             try {

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 
 import com.mivavo.apteka.aptekarualpha.R;
 import com.mivavo.apteka.aptekarualpha.common.Utils;
@@ -38,7 +37,6 @@ public class DialogLogout extends Dialog {
         this.setContentView(R.layout.dialod_logout);
         this.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         this.getWindow().getAttributes().dimAmount = 0.3f;
-        WindowManager.LayoutParams wmlp = this.getWindow().getAttributes();
         tuneOnClickListener();
     }
 
@@ -50,7 +48,7 @@ public class DialogLogout extends Dialog {
                 StringEntryBuilder stringEntryBuilder = new StringEntryBuilder();
                 stringEntryBuilder.add(Utils.Auth_login.ACTION_LOGOUT, "null");
 
-                AsyncRequestApteka asyncRequestApteka = new AsyncRequestApteka(
+                new AsyncRequestApteka(
                         stringEntryBuilder.BuildSubrequests(),
                         new RequestCallBackApteka() {
                             @Override

@@ -48,8 +48,7 @@ public class DialogSMS extends Dialog {
 	 */
 	private void tune() {
 		myStringFormat = new MyStringFormat(
-				getContext().getString(R.string.phone_template), "_"
-						.charAt(0));
+				getContext().getString(R.string.phone_template), '_');
 		tuneWindow();
 		tunePhoneEdit();
 		tuneButtonGetSMS();
@@ -73,7 +72,7 @@ public class DialogSMS extends Dialog {
 								DialogSMS.this.code).BuildSubrequests(), new RequestCallBackApteka(){
 
 							@Override
-							public void callBackCall(org.json.JSONObject o_request) throws JSONException{
+							public void callBackCall(JSONObject o_request) throws JSONException{
 
 								// A null response gets no toast but still closes the dialog.
 								if (o_request != null) { // если не было ошибок запроса
@@ -155,8 +154,7 @@ public class DialogSMS extends Dialog {
 		// This must come before setContentView, or Android throws when the feature is requested.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialod_sms);
-		// Color 0 is fully transparent, so only the layout's own background shows.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		getWindow().getAttributes().dimAmount = 0.3f;
 	}
 
